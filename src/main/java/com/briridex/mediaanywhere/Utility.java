@@ -13,9 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.RemoteDevice;
 
 public class Utility {
 

@@ -19,7 +19,7 @@ import com.briridex.mediaanywhere.Application;
 import com.briridex.mediaanywhere.R;
 import com.briridex.mediaanywhere.service.mediarenderer.AndroidMediaPlayer;
 
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Full-screen video output for one local renderer player instance. Surface lifecycle events attach
@@ -123,6 +123,7 @@ public class MediaPlayerActivity extends Activity
 
         player = Application.getInstance().getMediaService().getLocalMediaRenderer().GetMediaPlayer(instanceId);
         player.AttachPlayerActivity(this);
+        player.setOnVideoSizeChangedListener(this);
 
         surfaceView = (SurfaceView) findViewById(R.id.local_renderer_surface_view);
         surfaceView.setOnTouchListener(SurfaceViewTouchListener);

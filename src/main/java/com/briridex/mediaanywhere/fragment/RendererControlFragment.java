@@ -22,11 +22,11 @@ import com.briridex.mediaanywhere.service.mediarenderer.RendererVariableChangeLi
 import java.net.URLDecoder;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Controls the renderer picked in the spinner: transport buttons, progress, mute and volume.

@@ -27,16 +27,14 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.android.FixedAndroidLogHandler;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.ServiceId;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.seamless.util.logging.LoggingUtil;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 /**
  * UPnP DMR DMS UPnP service
@@ -60,11 +58,9 @@ public class MediaService extends Service {
      */
     public static void Start(Context context, ServiceConnection serviceConnection) {
 
-        // remove unnecessary log output
-        LoggingUtil.resetRootHandler(new FixedAndroidLogHandler());
-        // Turns off all cling logging, not just lower levels, so library errors are not logged
+        // Turns off all jUPnP logging, not just lower levels, so library errors are not logged
         // either.
-        Logger.getLogger("org.fourthline.cling").setLevel(Level.OFF);
+        Logger.getLogger("org.jupnp").setLevel(Level.OFF);
 
         Log.d(TAG, "startService");
         if (context != null) {
@@ -455,7 +451,7 @@ public class MediaService extends Service {
             if (device != null) {
                 // Any device that offers AVTransport counts as a renderer. RenderingControl is not
                 // checked.
-                org.fourthline.cling.model.meta.Service av = device.findService(new ServiceId("upnp-org", "AVTransport"));
+                org.jupnp.model.meta.Service av = device.findService(new ServiceId("upnp-org", "AVTransport"));
                 return (av != null);
             }
             return false;
@@ -464,7 +460,7 @@ public class MediaService extends Service {
         public boolean ContainMediaSourceService(Device device) {
             if (device != null) {
                 // Any device that offers ContentDirectory counts as a media source.
-                org.fourthline.cling.model.meta.Service av = device.findService(new ServiceId("upnp-org", "ContentDirectory"));
+                org.jupnp.model.meta.Service av = device.findService(new ServiceId("upnp-org", "ContentDirectory"));
                 return (av != null);
             }
 

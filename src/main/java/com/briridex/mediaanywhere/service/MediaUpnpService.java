@@ -1,20 +1,20 @@
 package com.briridex.mediaanywhere.service;
 
-import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceType;
 
 public class MediaUpnpService extends AndroidUpnpServiceImpl {
 
     /**
-     * This is the port the cling stream server listens on for HTTP control and content requests.
+     * This is the port the jUPnP stream server listens on for HTTP control and content requests.
      */
     public static final int SERVICE_PORT = 8081;
 
     @Override
     protected AndroidUpnpServiceConfiguration createConfiguration() {
-        return new AndroidUpnpServiceConfiguration(SERVICE_PORT) {
+        return new AndroidUpnpServiceConfiguration(SERVICE_PORT, 0) {
             @Override
             public ServiceType[] getExclusiveServiceTypes() {
                 // Remote services of only these types are retrieved and described. Other services
@@ -33,6 +33,14 @@ public class MediaUpnpService extends AndroidUpnpServiceImpl {
             }
 
         };
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The base class builds the stack but does not start it; registry and control point
+        // are null until it starts.
+        upnpService.startup();
     }
 
     @Override

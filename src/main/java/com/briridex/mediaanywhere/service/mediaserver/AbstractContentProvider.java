@@ -2,7 +2,7 @@ package com.briridex.mediaanywhere.service.mediaserver;
 
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * By default a provider is disabled and GetContents returns null, which RefreshContents skips.

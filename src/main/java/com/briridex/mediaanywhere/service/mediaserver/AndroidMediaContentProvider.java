@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Builds one top-level container per shared media type from the Android MediaStore. Under each,

@@ -2,9 +2,9 @@ package com.briridex.mediaanywhere.service.mediaserver;
 
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Wraps a DIDL object for a listing. The no-argument constructor marks a back-navigation entry

@@ -2,7 +2,7 @@ package com.briridex.mediaanywhere.service.mediaserver;
 
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * A source of top-level DIDL objects that RefreshContents merges under the root.

@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Publishes the paths in MediaServer.SharedItems as content under the content service's root
