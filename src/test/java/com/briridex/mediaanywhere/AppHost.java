@@ -14,8 +14,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.briridex.mediaanywhere.activity.MainActivity;
+import com.briridex.mediaanywhere.fragment.LocalMediaServiceSettingFragment;
+import com.briridex.mediaanywhere.fragment.MediaBrowseFragment;
+import com.briridex.mediaanywhere.fragment.MediaDeviceFragment;
+import com.briridex.mediaanywhere.fragment.RendererControlFragment;
 import com.briridex.mediaanywhere.service.MediaService;
 import com.briridex.mediaanywhere.service.MediaUpnpService;
+import com.briridex.mediaanywhere.service.mediarenderer.MediaRenderer;
+import com.briridex.mediaanywhere.service.mediaserver.MediaServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +69,30 @@ public class AppHost {
     private final List<String> toasts = new ArrayList<>();
     private ShadowActivity.PermissionsRequest lastRequest;
 
+    /** The app's static settings as a new process has them. */
+    private static final Map<java.lang.reflect.Field, Object> SETTINGS = new HashMap<>();
+
+    static {
+        for (Class<?> type : new Class<?>[]{MediaServer.class, MediaRenderer.class}) {
+            for (java.lang.reflect.Field field : type.getFields()) {
+                if (!java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                    SETTINGS.put(field, ReflectionHelpers.getStaticField(field));
+                }
+            }
+        }
+    }
+
+    /** A new process of the app: its statics as they start, then its services ready to be created. */
     public AppHost() {
+        for (Map.Entry<java.lang.reflect.Field, Object> setting : SETTINGS.entrySet()) {
+            Object value = setting.getValue();
+            ReflectionHelpers.setStaticField(setting.getKey(), value instanceof List ? new ArrayList<>((List<?>) value) : value);
+        }
+        for (Class<?> type : new Class<?>[]{MediaDeviceFragment.class, MediaBrowseFragment.class,
+                RendererControlFragment.class, LocalMediaServiceSettingFragment.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(MediaService.class, "MainActivity", null);
         addService(MediaUpnpService.class);
         addService(MediaService.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
@@ -131,6 +160,23 @@ public class AppHost {
         }
     }
 
+    /** Ends the process: the activities close, then the services are destroyed as nothing binds them. */
+    public void close() {
+        for (ActivityController<? extends Activity> activity : started.values()) {
+            activity.pause().stop().destroy();
+        }
+        if (main != null && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
+        if (created) {
+            List<ServiceController<?>> stack = new ArrayList<>(services.values());
+            java.util.Collections.reverse(stack);
+            for (ServiceController<?> service : stack) {
+                service.destroy();
+            }
+        }
+    }
+
     /** Runs the phone for the given time: the main looper, its clock and the app's threads. */
     public void run(long millis) {
         for (long t = 0; t < millis; t += STEP) {
@@ -190,5 +236,6 @@ public class AppHost {
             savePng(main.get(), png);
             System.out.println("Saved " + png);
         }
+        close();
     }
 }
