@@ -180,15 +180,15 @@ public class MediaBrowseFragment extends Fragment
     //清空浏览列表
     public void cleanContentList()
     {
-        // Both lists are cleared on the calling thread, which may be a worker thread, while the
-        // adapter notification is posted to the UI thread.
+        // The stack is cleared on the calling thread, which may be a worker thread, while the
+        // adapter's list is cleared and notified on the UI thread.
         NavigationStack.clear();
-        ContentDirectoryItems.clear();
         Application.getInstance().getMainActivity().runOnUiThread(new Runnable(){
 
             @Override
             public void run()
             {
+                ContentDirectoryItems.clear();
                 ContentListAdapter.notifyDataSetChanged();
             }
         });
@@ -479,10 +479,9 @@ public class MediaBrowseFragment extends Fragment
                 @Override
                 public void Successful(ArrayList<ContentDirectoryItem> Items)
                 {
-                    ContentDirectoryItems.clear();
-                    ContentDirectoryItems.addAll(Items);
-
                     Application.getInstance().getMainActivity().runOnUiThread(() -> {
+                        ContentDirectoryItems.clear();
+                        ContentDirectoryItems.addAll(Items);
                         ((ArrayAdapter<ContentDirectoryItem>) ContentListView.getAdapter())
                                 .notifyDataSetChanged();
                     });
