@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,7 +66,6 @@ public class AppHost {
     private final Map<String, ServiceController<?>> services = new LinkedHashMap<>();
     private boolean created;
     private final List<String> toasts = new ArrayList<>();
-    private ShadowActivity.PermissionsRequest lastRequest;
 
     /** The app's static settings as a new process has them. */
     private static final Map<java.lang.reflect.Field, Object> SETTINGS = new HashMap<>();
@@ -124,23 +122,11 @@ public class AppHost {
                 service.create();
             }
         }
-        if (main != null) {
-            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                ActivityController<? extends Activity> activity =
-                        Robolectric.buildActivity(activityClass(intent), intent).setup();
-                started.put(activityClass(intent), activity);
-            }
-            ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
-            if (request != null && request != lastRequest) {
-                lastRequest = request;
-                int[] results = new int[request.requestedPermissions.length];
-                for (int i = 0; i < results.length; i++) {
-                    results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-                }
-                if (grantPermissions) {
-                    shadowOf(app).grantPermissions(request.requestedPermissions);
-                }
-                main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        while (main != null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                answerPermissionRequest(intent);
+            } else {
+                started.put(activityClass(intent), Robolectric.buildActivity(activityClass(intent), intent).setup());
             }
         }
         List<Toast> shown = shadowOf(app).getShownToasts();
@@ -149,6 +135,19 @@ public class AppHost {
             toasts.add(text);
             System.out.println("Toast: " + text);
         }
+    }
+
+    /** The system's permission screen: the user's answer goes back to the activity as Android sends it. */
+    private void answerPermissionRequest(Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grantPermissions) {
+            shadowOf(app).grantPermissions(names);
+        }
+        shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     @SuppressWarnings("unchecked")

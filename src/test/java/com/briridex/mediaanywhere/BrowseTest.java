@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -126,10 +125,6 @@ public class BrowseTest {
 
     private Dialog act(String row, int action) {
         tapItem(row).findViewById(action).performClick();
-        // A permission request starts the system's screen, which AppHost cannot launch: drop its
-        // intent, AppHost answers the request itself.
-        Intent ask = shadowOf(host.app).peekNextStartedActivity();
-        if (ask != null && ask.getComponent() == null) shadowOf(host.app).getNextStartedActivity();
         host.run(200);
         return ShadowDialog.getLatestDialog();
     }
