@@ -192,8 +192,8 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 	 * Thread to update current position information periodically
 	 */
 	protected void StartCurrentPositionInfoUpdateThread() {
-		// Starts a worker only when none is recorded; the field is cleared only by
-		// StopCurrentPositionInfoUpdateThread.
+		// Starts a worker only when none is recorded; the field is cleared by
+		// StopCurrentPositionInfoUpdateThread and by pause().
 		if (this.CurrentPositionInfoUpdateThread == null) {
 			log.info("CurrentPositionInfoUpdateThread Control: Start");
 			this.CurrentPositionInfoUpdateThread = new Thread() {
@@ -489,6 +489,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 		if (this.GetCurrentState() == MediaPlayer_States.MediaPlayer_STARTED) {
 			super.pause();
 			this.SetCurrentStates(MediaPlayer_States.MediaPlayer_PAUSED);
+			this.CurrentPositionInfoUpdateThread = null;
 		}
 	}
 
