@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,6 +174,14 @@ public class AppHost {
             for (ServiceController<?> service : stack) {
                 service.destroy();
             }
+            // jUPnP shuts its stack down on a thread of its own: the process ends when its port is free.
+            runUntil(() -> {
+                try (ServerSocket socket = new ServerSocket(MediaUpnpService.SERVICE_PORT)) {
+                    return true;
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }, 10000);
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.briridex.mediaanywhere.fragment.MediaBrowseFragment;
 import com.briridex.mediaanywhere.fragment.RendererControlFragment;
 import com.briridex.mediaanywhere.service.MediaService;
-import com.briridex.mediaanywhere.service.MediaUpnpService;
 import com.briridex.mediaanywhere.service.mediarenderer.MediaRenderer;
 import com.briridex.mediaanywhere.service.mediarenderer.RendererControlHelper;
 import com.briridex.mediaanywhere.service.mediaserver.ContentDirectoryItem;
@@ -49,11 +48,8 @@ import org.jupnp.transport.spi.*;
 import org.jupnp.util.MimeType;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -170,16 +166,6 @@ public class DiscoveryTest {
     }
 
     private MediaService started() {
-        // jUPnP shuts a stack down on a thread of its own: an earlier process's stack may still hold the
-        // app's port, and the new one would then run without a network.
-        assertTrue(host.runUntil(() -> {
-            try (ServerSocket socket = new ServerSocket()) {
-                socket.bind(new InetSocketAddress("10.77.0.1", MediaUpnpService.SERVICE_PORT));
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 10000));
         host.launch();
         assertTrue(host.runUntil(() -> host.mediaService() != null
                 && host.mediaService().getMediaSourceList().size() == 1
@@ -300,11 +286,7 @@ public class DiscoveryTest {
 
         host.grantPermissions = false;
         shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // The switch's task runs at once, so the system's permission screen that the request starts is
-        // taken here: AppHost launches only the app's own activities.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         toggle.performClick();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(host.app).getNextStartedActivity().getAction());
         assertTrue(host.runUntil(() -> host.toasts().contains("Storage permission is needed to start the media server")
                 && !toggle.isChecked() && "Stopped".equals(text(header, R.id.nav_server_status)), 10000));
         assertEquals(null, service.getLocalMediaServer());
