@@ -569,7 +569,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 				getRenderingControlLastChange().setEventedValue(
 						getInstanceId(),
 						new RenderingControlVariable.Volume(new ChannelVolume(
-								Channel.Master, this.currentVolume * 100)));
+								Channel.Master, this.currentVolume)));
 				service.UpdateLastChangeStates(getInstanceId());
 			}
 		} catch (Exception e) {
