@@ -132,8 +132,8 @@ public class MediaRenderer
                 		avTransportLastChange, mediaPlayers);
             }
 
-            // Stop and Pause hold this lock while they wait up to one position interval for the
-            // player's position thread; fireLastChange must outwait them, or its thread ends.
+            // Stop holds this lock while it waits up to one position interval for the
+            // player's position thread; fireLastChange must outwait it, or its thread ends.
             @Override
             protected int getLockTimeoutMillis() {
                 return (int) (2 * AndroidMediaPlayer.CURRENT_POSITION_FIRING_INTERVAL_MILLISECONDS);
