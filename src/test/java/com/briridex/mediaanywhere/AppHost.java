@@ -162,6 +162,9 @@ public class AppHost {
 
     /** Ends the process: the activities close, then the services are destroyed as nothing binds them. */
     public void close() {
+        // The user leaves once the screen has settled: no task of the app's running or posted.
+        runUntil(() -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle(), 10000);
         for (ActivityController<? extends Activity> activity : started.values()) {
             activity.pause().stop().destroy();
         }
