@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,6 +94,8 @@ public class AppHost {
         ReflectionHelpers.setStaticField(MediaService.class, "MainActivity", null);
         addService(MediaUpnpService.class);
         addService(MediaService.class);
+        // The phone's clock follows run(): a frame a view asks for waits for its time to come.
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
     }
 
