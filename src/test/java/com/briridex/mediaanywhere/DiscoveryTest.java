@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -291,5 +292,28 @@ public class DiscoveryTest {
                 && !toggle.isChecked() && "Stopped".equals(text(header, R.id.nav_server_status)), 10000));
         assertEquals(null, service.getLocalMediaServer());
         assertEquals(0, service.getMediaSourceList().size());
+    }
+
+    /** Job 2: the storage permission granted late, after the switch's task has read the server as stopped. */
+    @Test
+    public void storagePermissionGrantedLateTurnsServerSwitchOn() throws Exception {
+        MediaService service = started();
+        View header = header();
+        SwitchCompat toggle = header.findViewById(R.id.nav_server_ctl);
+        toggle.performClick();
+        assertTrue(host.runUntil(() -> service.getLocalMediaServer() == null && "Stopped".equals(text(header, R.id.nav_server_status)), 10000));
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        toggle.performClick();
+        // The request is shown; the user reads it for a second and a half while the switch's task finishes.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertFalse(toggle.isChecked());
+        assertEquals("Stopped", text(header, R.id.nav_server_status));
+        assertTrue(host.runUntil(() -> service.getLocalMediaServer() != null && toggle.isChecked()
+                && "Running".equals(text(header, R.id.nav_server_status)), 10000));
+        assertTrue(lists(1, 1));
     }
 }

@@ -376,6 +376,12 @@ public class MainActivity extends AppCompatActivity
                     // permission was granted
                     if (mediaService != null)
                         mediaService.StartMediaServer();
+                    // The switch's task read the server as stopped while this request was shown.
+                    if (navServerSwitch != null && mediaService != null) {
+                        navServerSwitch.setChecked(mediaService.getLocalMediaServer() != null);
+                        navServerStatus.setText(navServerSwitch.isChecked()?
+                                getString(R.string.service_running) : getString(R.string.service_stopped));
+                    }
                 } else {
                     // permission denied
                     Application.getInstance().getMainActivity().showToastMessage(R.string.msg_permission_issue_server_start);
