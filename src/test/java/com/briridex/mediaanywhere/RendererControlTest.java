@@ -2,10 +2,14 @@ package com.briridex.mediaanywhere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -40,6 +44,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 8: the Renderer Control tab on the app's own local renderer, through the tab's views. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,10 +183,31 @@ public class RendererControlTest {
         assertEquals("PLAYING", shown(R.id.renderer_state));
         assertTrue(player().isPlaying());
 
+        // Stopped just after a poll, so the renderer's stop event comes first: it resets the times,
+        // on the UI thread as views are only touched there.
+        List<Thread> writers = new CopyOnWriteArrayList<>();
+        ((TextView) activity.findViewById(R.id.renderer_time_current)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                writers.add(Thread.currentThread());
+            }
+
+            public void afterTextChanged(Editable text) {
+            }
+        });
+        String polled = shown(R.id.renderer_time_current);
+        assertTrue(host.runUntil(() -> !shown(R.id.renderer_time_current).equals(polled), 3000));
         click(R.id.renderer_stop);
         assertTrue(shows(R.id.renderer_state, "STOPPED"));
         assertEquals(R.drawable.ic_player_play, icon(R.id.renderer_pause));
         assertFalse(player().isPlaying());
+        assertTrue(shows(R.id.renderer_time_current, "00:00:00"));
+        assertEquals(0, elapsedSeconds());
+        for (Thread writer : writers) {
+            assertSame(Looper.getMainLooper().getThread(), writer);
+        }
     }
 
     @Test

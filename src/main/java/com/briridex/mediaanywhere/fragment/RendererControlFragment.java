@@ -403,8 +403,13 @@ public class RendererControlFragment extends Fragment {
             else if(TransportInfo.getCurrentTransportState() != TransportState.PLAYING && RendererMonitorThread != null)
             {
                 StopRendererMonitorThread();
-                progress_seek_bar.setProgress(0);
-                elapsed_text.setText("00:00:00");
+                Application.getInstance().getMainActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress_seek_bar.setProgress(0);
+                        elapsed_text.setText("00:00:00");
+                    }
+                });
             }
             else if(TransportInfo.getCurrentTransportState() == TransportState.NO_MEDIA_PRESENT)
             {
