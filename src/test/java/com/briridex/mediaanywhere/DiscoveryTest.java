@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -308,7 +309,7 @@ public class DiscoveryTest {
         // The request is shown; the user reads it for a second and a half while the switch's task finishes.
         for (int i = 0; i < 30; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertFalse(toggle.isChecked());
         assertEquals("Stopped", text(header, R.id.nav_server_status));
