@@ -144,6 +144,10 @@ public class BrowseTest {
             click(list, R.id.file_select_row_label, path.startsWith(current + "/")
                     ? path.substring(current.length() + 1).split("/")[0] : "..");
         }
+        // A folder picker takes no file: tapping one leaves the folder as it is.
+        for (File file : folder.listFiles(File::isFile)) {
+            click(list, R.id.file_select_row_label, file.getName());
+        }
         picker.findViewById(R.id.dialog_button1).performClick();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.briridex.mediaanywhere.fragment.MediaBrowseFragment;
@@ -35,10 +38,13 @@ import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.action.ActionException;
 import org.jupnp.model.meta.*;
+import org.jupnp.model.types.ErrorCode;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.avtransport.AVTransportException;
 import org.jupnp.support.avtransport.AbstractAVTransportService;
 import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
 import org.jupnp.support.contentdirectory.DIDLParser;
@@ -110,6 +116,9 @@ public class DiscoveryTest {
         public void setPlayMode(UnsignedIntegerFourBytes i, String mode) { }
         public void setRecordQualityMode(UnsignedIntegerFourBytes i, String mode) { }
         protected TransportAction[] getCurrentTransportActions(UnsignedIntegerFourBytes i) { return null; }
+        public String getCurrentTransportActionsString(UnsignedIntegerFourBytes i) throws AVTransportException {
+            throw new AVTransportException(ErrorCode.ACTION_FAILED, "busy");
+        }
         public UnsignedIntegerFourBytes[] getCurrentInstanceIds() { return null; }
     }
 
@@ -208,6 +217,17 @@ public class DiscoveryTest {
         renderer.Play();
         assertEquals(SONG, Transport.uri);
         assertTrue(Transport.playing);
+        // An action the renderer refuses reaches the caller as the renderer's failure.
+        try {
+            renderer.GetCurrentTransportActions();
+            fail();
+        } catch (IllegalStateException refused) {
+            assertTrue(refused.getCause() instanceof ActionException);
+        }
+
+        // The remote source, last in the Media Browse spinner, is browsed; when it leaves, the local one is.
+        ((Spinner) MediaBrowseFragment.getInstance().getView().findViewById(R.id.source_spinner)).setSelection(1);
+        assertTrue(browses("Remote Song"));
 
         View[] refreshers = {host.main.get().findViewById(R.id.action_refresh),
                 MediaBrowseFragment.getInstance().getView().findViewById(R.id.refresh_device_text),
@@ -217,6 +237,7 @@ public class DiscoveryTest {
             host.run(3500); // answers to an earlier search come within its MX of 3 s
             service.getControlPoint().getRegistry().removeDevice((RemoteDevice) source.GetDevice());
             assertTrue(lists(1, 1));
+            assertTrue(browses("[Music]"));
             assertTrue(host.runUntil(() -> count("Server removed: Remote Box") == round && count("Renderer removed: Remote Box") == round, 5000));
             int searches = count("Searching for devices…");
             assertTrue(refreshers[i - 1].performClick());
@@ -231,16 +252,37 @@ public class DiscoveryTest {
         assertTrue(host.runUntil(() -> count("Server removed: Remote Box") == 4 && count("Renderer removed: Remote Box") == 4, 5000));
     }
 
-    /** Opens the drawer as its toggle does; drawing the window lets the animation settle. */
-    private View header() {
+    /** Whether the Media Browse list comes to show a row of that title. */
+    private boolean browses(String title) {
+        return host.runUntil(() -> {
+            ListAdapter rows = ((android.widget.ListView) MediaBrowseFragment.getInstance().getView().findViewById(R.id.content_list)).getAdapter();
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (title.equals(((ContentDirectoryItem) rows.getItem(i)).getTitle())) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+    }
+
+    /** Opens or closes the drawer as its toggle does; drawing the window lets the animation settle. */
+    private View drawer(boolean open) {
         DrawerLayout drawer = host.main.get().findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
+        if (open) {
+            drawer.openDrawer(GravityCompat.START);
+        } else {
+            drawer.closeDrawer(GravityCompat.START);
+        }
         assertTrue(host.runUntil(() -> {
             View decor = host.main.get().getWindow().getDecorView();
             decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-            return drawer.isDrawerOpen(GravityCompat.START);
+            return drawer.isDrawerOpen(GravityCompat.START) == open;
         }, 5000));
         return ((NavigationView) host.main.get().findViewById(R.id.nav_view)).getHeaderView(0);
+    }
+
+    private View header() {
+        return drawer(true);
     }
 
     private String text(View header, int id) {
@@ -275,6 +317,34 @@ public class DiscoveryTest {
             assertTrue(toggle.isChecked());
             assertTrue(lists(1, 1));
         }
+    }
+
+    /** Job 2: the drawer closed while both switches work; opened again, it shows what they did. */
+    @Test
+    public void drawerClosedWhileSwitchesWorkShowsTheirStateWhenOpenedAgain() {
+        MediaService service = started();
+        View header = header();
+        ((SwitchCompat) header.findViewById(R.id.nav_server_ctl)).performClick();
+        ((SwitchCompat) header.findViewById(R.id.nav_renderer_ctl)).performClick();
+        drawer(false);
+        assertTrue(host.runUntil(() -> service.getLocalMediaServer() == null && service.getLocalMediaRenderer() == null
+                && ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000));
+        host.run(500);
+        header = header();
+        assertFalse(((SwitchCompat) header.findViewById(R.id.nav_server_ctl)).isChecked());
+        assertEquals("Stopped", text(header, R.id.nav_server_status));
+        assertFalse(((SwitchCompat) header.findViewById(R.id.nav_renderer_ctl)).isChecked());
+        assertEquals("Stopped", text(header, R.id.nav_renderer_status));
+    }
+
+    /** Job 2 before the app's service is bound: the drawer opens, its switches wait for the service. */
+    @Test
+    public void drawerOpensBeforeTheServiceIsBound() {
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, MediaService.class));
+        host.launch();
+        host.run(1000);
+        assertNull(host.mediaService());
+        assertFalse(((SwitchCompat) header().findViewById(R.id.nav_server_ctl)).isChecked());
     }
 
     /** Job 2's error path: the storage permission refused when the server switch starts it. */

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+
+import com.briridex.mediaanywhere.service.mediarenderer.AndroidMediaPlayer;
 import com.briridex.mediaanywhere.service.mediarenderer.RendererControlHelper;
 import com.briridex.mediaanywhere.service.mediaserver.ContentDirectoryItem;
 
@@ -190,6 +194,23 @@ public class MediaRendererTest {
         helper.SetMute(false);
         assertFalse(helper.GetMute());
         assertEquals(40, helper.GetVolume());
+    }
+
+    /** The stream fails while it plays: the renderer stops, and Play plays it again. */
+    @Test
+    public void playbackErrorStopsTheTransportAndPlayStartsAgain() {
+        RendererControlHelper helper = localRenderer(host, events);
+        helper.SetURI(item(SONG));
+        helper.Play();
+        assertTrue(waitState(helper, TransportState.PLAYING));
+        AndroidMediaPlayer player = host.mediaService().getLocalMediaRenderer().GetMediaPlayer(new UnsignedIntegerFourBytes(0));
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+        assertTrue(waitState(helper, TransportState.STOPPED));
+        assertArrayEquals(new TransportAction[]{TransportAction.Play}, helper.GetCurrentTransportActions());
+        helper.Play();
+        assertTrue(waitState(helper, TransportState.PLAYING));
+        assertTrue(player.isPlaying());
+        assertEquals(SONG, helper.GetMediaInfo().getCurrentURI());
     }
 
     private int errorOf(Service service, String action, long instanceId, String... inputs) {

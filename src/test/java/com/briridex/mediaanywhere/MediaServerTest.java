@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -263,5 +264,17 @@ public class MediaServerTest {
         host = new AppHost();
         host.launch();
         assertEquals(udn, server().GetDevice().getIdentity().getUdn());
+    }
+
+    /** Another app holds the server's port: no server is announced, and a toast says so. */
+    @Test
+    public void serverWhosePortIsTakenIsNotStartedAndSaysSo() throws Exception {
+        try (ServerSocket taken = new ServerSocket(8080)) {
+            host.launch();
+            assertTrue(host.runUntil(() -> host.toasts().contains("The media server could not open its port")
+                    && host.mediaService().getMediaRenderList().size() == 1, 20000));
+            assertNull(host.mediaService().getLocalMediaServer());
+            assertEquals(0, host.mediaService().getMediaSourceList().size());
+        }
     }
 }

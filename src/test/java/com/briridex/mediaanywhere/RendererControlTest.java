@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,15 +27,20 @@ import com.briridex.mediaanywhere.service.mediaserver.MediaServerBrowseHelper;
 
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.action.ActionExecutor;
+import org.jupnp.model.meta.Action;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.state.StateVariableAccessor;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.TransportState;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +51,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /** Job 8: the Renderer Control tab on the app's own local renderer, through the tab's views. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +64,35 @@ public class RendererControlTest {
     private final AppHost host = new AppHost();
     private MainActivity activity;
     private RendererControlHelper renderer;
+    /** The threads that asked the local renderer for its transport state, as its log tells. */
+    private final List<Thread> askers = new CopyOnWriteArrayList<>();
+    private final Logger playerLog = Logger.getLogger(AndroidMediaPlayer.class.getName());
+    private final Handler probe = new Handler() {
+        public void publish(LogRecord record) {
+            if (record.getMessage().startsWith("getCurrentTransportInfo")) {
+                askers.add(Thread.currentThread());
+            }
+        }
+
+        public void flush() {
+        }
+
+        public void close() {
+        }
+    };
+
+    {
+        playerLog.addHandler(probe);
+    }
 
     @After
     public void close() {
         host.close();
+        playerLog.removeHandler(probe);
+    }
+
+    private boolean askedOnUiThread() {
+        return askers.contains(Looper.getMainLooper().getThread());
     }
 
     private String shown(int id) {
@@ -89,7 +125,10 @@ public class RendererControlTest {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(progress);
+        long start = System.nanoTime();
         listener.onStopTrackingTouch(bar);
+        // The UI thread is not held while the renderer seeks.
+        assertTrue(System.nanoTime() - start < 500_000_000L);
     }
 
     private AndroidMediaPlayer player() {
@@ -114,6 +153,8 @@ public class RendererControlTest {
         assertTrue(host.runUntil(() -> activity.findViewById(R.id.renderer_panel).getVisibility() == View.VISIBLE, 5000));
         renderer = host.mediaService().getMediaRenderList().get(0);
         assertEquals(renderer, ((Spinner) activity.findViewById(R.id.renderer_spinner)).getSelectedItem());
+        // The renderer picked in the spinner is asked off the UI thread.
+        assertFalse(askedOnUiThread());
 
         ArrayList<ContentDirectoryItem> root = new ArrayList<>();
         host.mediaService().getMediaSourceList().get(0).Browse("0", new MediaServerBrowseHelper.BrowseResponseHandler() {
@@ -150,6 +191,15 @@ public class RendererControlTest {
         assertTrue(host.runUntil(() -> elapsedSeconds() > before, 5000));
         assertEquals(60, bar(R.id.renderer_progress).getMax());
         assertTrue(player().isPlaying());
+
+        // Back from the settings screen the tab is made anew; it too asks off the UI thread.
+        askers.clear();
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_media_service_setting));
+        host.run(500);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_media_device));
+        assertTrue(host.runUntil(() -> activity.findViewById(R.id.renderer_state) != null && shown(R.id.renderer_state).equals("PLAYING"), 8000));
+        assertFalse(askedOnUiThread());
     }
 
     @Test
@@ -245,8 +295,16 @@ public class RendererControlTest {
     @Test
     public void volumePanelShowsOnlyForRendererWithRenderingControl() throws Exception {
         openTabAndSend("song.mp3");
-        // A second renderer on the network that offers AVTransport only, over the same player.
-        LocalService<AndroidAVTransportService> avTransport = new AnnotationLocalServiceBinder().read(AndroidAVTransportService.class);
+        // A second renderer on the network that offers AVTransport only, without the optional Pause,
+        // over the same player.
+        LocalService<AndroidAVTransportService> avTransport = new AnnotationLocalServiceBinder() {
+            @Override
+            protected Map<Action, ActionExecutor> readActions(Class<?> type, Map<StateVariable, StateVariableAccessor> variables, Set<Class> convertible) {
+                Map<Action, ActionExecutor> actions = super.readActions(type, variables, convertible);
+                actions.keySet().removeIf(action -> action.getName().equals("Pause"));
+                return actions;
+            }
+        }.read(AndroidAVTransportService.class);
         avTransport.setManager(new DefaultServiceManager<AndroidAVTransportService>(avTransport, null) {
             @Override
             protected AndroidAVTransportService createServiceInstance() {
@@ -265,6 +323,11 @@ public class RendererControlTest {
         spinner.setSelection(1);
         assertTrue(host.runUntil(() -> activity.findViewById(R.id.audio_control_panel).getVisibility() == View.GONE, 5000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.media_controller_panel).getVisibility());
+        // Pause, which it does not offer, is not sent.
+        RendererControlHelper avOnly = host.mediaService().getMediaRenderList().get(1);
+        avOnly.Play();
+        avOnly.Pause();
+        assertEquals(TransportState.PLAYING, avOnly.GetTransportInfo().getCurrentTransportState());
 
         spinner.setSelection(0);
         assertTrue(host.runUntil(() -> activity.findViewById(R.id.audio_control_panel).getVisibility() == View.VISIBLE, 5000));

@@ -48,7 +48,7 @@ public class SettingsTest {
 
     private Path storage;
 
-    /** The phone's storage at a lower-case path, as on devices (the picker starts at it lower-cased). */
+    /** The phone's storage, where the picker starts. */
     @Before
     public void storage() throws Exception {
         storage = Files.createTempDirectory("sdcard");
@@ -80,8 +80,9 @@ public class SettingsTest {
     /** Opens the settings screen and waits for its views. */
     private LocalMediaServiceSettingFragment openSettings() {
         select(R.id.nav_media_service_setting);
-        assertTrue(host.runUntil(() -> activity.getActiveFragment() instanceof LocalMediaServiceSettingFragment
-                && activity.getActiveFragment().isResumed(), 5000));
+        // The screen is set at once, on the UI thread that picked it.
+        assertTrue(activity.getActiveFragment() instanceof LocalMediaServiceSettingFragment);
+        assertTrue(host.runUntil(() -> activity.getActiveFragment().isResumed(), 5000));
         return (LocalMediaServiceSettingFragment) activity.getActiveFragment();
     }
 

@@ -163,10 +163,10 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onDrawerStateChanged(int newState) {
                 // Runs once per settle. If the drawer is still closed it is opening, so header
-                // controls are rebound and refreshed. Otherwise it is closing, and the references
-                // are dropped.
+                // controls are rebound and refreshed once the service is bound. Otherwise it is
+                // closing, or there is no service yet, and the references are dropped.
                 if (newState == DrawerLayout.STATE_SETTLING) {
-                    if (!drawer.isDrawerOpen(GravityCompat.START)) {
+                    if (!drawer.isDrawerOpen(GravityCompat.START) && mediaService != null) {
                         // Views are looked up through the header (child 0), because they live in
                         // the navigation header layout, not in the activity layout.
                         View HeaderView = navigationView.getChildAt(0);
@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity
                         navServerStatus = (TextView)HeaderView.findViewById(R.id.nav_server_status);
                         navServerName = (TextView)HeaderView.findViewById(R.id.nav_server_name);
 
-                        // mediaService must be bound by now. The switch reflects whether a local
-                        // server instance exists, not its last user choice.
+                        // The switch reflects whether a local server instance exists, not its last
+                        // user choice.
                         navServerSwitch.setChecked(mediaService.getLocalMediaServer() != null);
                         navServerStatus.setText(navServerSwitch.isChecked()?
                                 MainActivity.this.getString(R.string.service_running) :
@@ -221,6 +221,10 @@ public class MainActivity extends AppCompatActivity
                         navServerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, final boolean Checked) {
+                                // A switch set to the real state, as the read-back does, starts
+                                // nothing.
+                                if (Checked == (mediaService.getLocalMediaServer() != null))
+                                    return;
                                 new AsyncTask<Void, Void, Void>(){
                                     @Override
                                     protected void onPreExecute() {
@@ -242,11 +246,14 @@ public class MainActivity extends AppCompatActivity
                                     protected void onPostExecute(Void aVoid) {
                                         super.onPostExecute(aVoid);
                                         // Reads back the real server state, so a start that failed
-                                        // leaves the switch unchecked.
-                                        navServerSwitch.setChecked(mediaService.getLocalMediaServer() != null);
-                                        navServerStatus.setText(navServerSwitch.isChecked()?
-                                                MainActivity.this.getString(R.string.service_running) :
-                                                MainActivity.this.getString(R.string.service_stopped));
+                                        // leaves the switch unchecked. A drawer closed meanwhile
+                                        // has dropped the switch, and its next opening reads it.
+                                        if (navServerSwitch != null) {
+                                            navServerSwitch.setChecked(mediaService.getLocalMediaServer() != null);
+                                            navServerStatus.setText(navServerSwitch.isChecked()?
+                                                    MainActivity.this.getString(R.string.service_running) :
+                                                    MainActivity.this.getString(R.string.service_stopped));
+                                        }
                                         localServerCtrlPanel.setVisibility(View.VISIBLE);
                                         localServerCtrlProgress.setVisibility(View.INVISIBLE);
                                     }
@@ -258,6 +265,8 @@ public class MainActivity extends AppCompatActivity
                         navRendererSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, final boolean Checked) {
+                                if (Checked == (mediaService.getLocalMediaRenderer() != null))
+                                    return;
                                 new AsyncTask<Void, Void, Void>(){
                                     @Override
                                     protected void onPreExecute() {
@@ -280,10 +289,12 @@ public class MainActivity extends AppCompatActivity
                                         super.onPostExecute(aVoid);
                                         // Reads back the real renderer state after the call, as
                                         // for the server.
-                                        navRendererSwitch.setChecked(mediaService.getLocalMediaRenderer() != null);
-                                        navRendererStatus.setText(navRendererSwitch.isChecked()?
-                                                MainActivity.this.getString(R.string.service_running) :
-                                                MainActivity.this.getString(R.string.service_stopped));
+                                        if (navRendererSwitch != null) {
+                                            navRendererSwitch.setChecked(mediaService.getLocalMediaRenderer() != null);
+                                            navRendererStatus.setText(navRendererSwitch.isChecked()?
+                                                    MainActivity.this.getString(R.string.service_running) :
+                                                    MainActivity.this.getString(R.string.service_stopped));
+                                        }
                                         localRendererCtrlPanel.setVisibility(View.VISIBLE);
                                         localRendererCtrlProgress.setVisibility(View.INVISIBLE);
                                     }
@@ -434,24 +445,19 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Null is ignored. The fragment replaces whatever is in fragment_container, and activeFragment
-     * is updated after the commit is issued.
+     * is updated after the commit is issued, both on the UI thread.
      */
     public void setActiveFragment(final Fragment fragment) {
 
         if (fragment != null) {
 
-            new AsyncTask<Void, Void, Void>() {
-
-                @Override
-                protected Void doInBackground(Void... params) {
-                    fragmentManager
-                            .beginTransaction()
-                            .replace(R.id.fragment_container, fragment)
-                            .commit();
-                    activeFragment = fragment;
-                    return null;
-                }
-            }.execute();
+            runOnUiThread(() -> {
+                fragmentManager
+                        .beginTransaction()
+                        .replace(R.id.fragment_container, fragment)
+                        .commit();
+                activeFragment = fragment;
+            });
         }
     }
 

@@ -52,7 +52,7 @@ public class DownloadFile extends AsyncTask<URL, String, String> {
      * Reserves and returns the lowest free ID in 0..65535, or -1 when all are taken. For example,
      * with {0, 1, 3} in use it returns 2.
      */
-    private int GetNotifyId() {
+    private static synchronized int GetNotifyId() {
         for (int i=0; i<65536; i++)
         {
             int j = 0;
@@ -87,7 +87,7 @@ public class DownloadFile extends AsyncTask<URL, String, String> {
         notificationManager.notify(notifyID, builder.build());
     }
 
-    private void ReleaseNotifyId(int id) {
+    private static synchronized void ReleaseNotifyId(int id) {
         for(int i=0; i<DownloadNotificationList.size(); i++)
             if (DownloadNotificationList.get(i).equals(id)) {
                 DownloadNotificationList.remove(i);

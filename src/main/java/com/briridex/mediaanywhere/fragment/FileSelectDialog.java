@@ -101,6 +101,9 @@ public class FileSelectDialog {
             if (position < 0 || position >= m_items.size())
                 return;
             sel = m_items.get(position);
+            // A folder picker takes no file: tapping one leaves the current folder as it is.
+            if (sel.isFile() && folderSelectionOnly)
+                return;
 
             // if directory go into directory else we have found the file to return so return it.
             if (sel.isFile() && !folderSelectionOnly){

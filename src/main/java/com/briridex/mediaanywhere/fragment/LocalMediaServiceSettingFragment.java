@@ -29,7 +29,7 @@ import java.io.File;
 public class LocalMediaServiceSettingFragment extends Fragment
 {
     private static final String ARG_SERVICE = "service";
-    private final  String    StartDir   = Environment.getExternalStorageDirectory().getAbsolutePath().toLowerCase();
+    private final  String    StartDir   = Environment.getExternalStorageDirectory().getAbsolutePath();
     private static LocalMediaServiceSettingFragment instance    = null;
     private        MediaService                     service     = null;
 
@@ -212,8 +212,8 @@ public class LocalMediaServiceSettingFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                // The picker opens at the external storage directory, taken in lower case when
-                // this fragment was created.
+                // The picker opens at the external storage directory, taken when this fragment
+                // was created.
                 new FileSelectDialog(Application.getInstance().getMainActivity(), StartDir, false, new FileSelectDialog.ItemSelectListener()
                 {
                     @Override

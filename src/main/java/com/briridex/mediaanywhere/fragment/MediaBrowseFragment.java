@@ -165,12 +165,13 @@ public class MediaBrowseFragment extends Fragment
         {
             // Re-selects only when a source was active, the list is not empty, and the active
             // source has left the list. It then switches to whatever position the spinner
-            // currently has selected.
+            // currently has selected, or to the last one left when the list has shrunk below it.
             if(ActiveMediaSource != null
                     && MediaSourceAdapter.GetAllItems().size() > 0
                     && !MediaSourceAdapter.GetAllItems().contains(ActiveMediaSource))
             {
-                switchMediaSource(MediaSourceDeviceSpinner.getSelectedItemPosition());
+                switchMediaSource(Math.min(MediaSourceDeviceSpinner.getSelectedItemPosition(),
+                        MediaSourceAdapter.GetAllItems().size() - 1));
             }
             MediaSourceAdapter.notifyDataSetChanged();
         }
@@ -198,7 +199,7 @@ public class MediaBrowseFragment extends Fragment
     public void StartDownload()
     {
         String StartPath = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toLowerCase();
+                Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
         new FileSelectDialog(Application.getInstance().getMainActivity(), StartPath, true, new FileSelectDialog.ItemSelectListener()
         {

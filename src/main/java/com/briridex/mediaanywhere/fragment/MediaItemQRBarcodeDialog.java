@@ -60,7 +60,8 @@ public class MediaItemQRBarcodeDialog {
                 // CENTER draws the bitmap at its own size, so modules are never scaled or
                 // smoothed.
                 QRBarcode.setScaleType(ImageView.ScaleType.CENTER);
-                QRBitmap = GenQR(CurrentMediaItem.GetURI(), Size);
+                // An item without an address gets no code, as GenQR refuses empty contents.
+                QRBitmap = GenQR(CurrentMediaItem.GetURI() == null ? "" : CurrentMediaItem.GetURI(), Size);
                 QRBarcode.setImageBitmap(QRBitmap);
                 NameText.setText(CurrentMediaItem.getTitle());
                 String url = "";

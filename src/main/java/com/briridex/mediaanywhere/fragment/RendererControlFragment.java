@@ -123,20 +123,21 @@ public class RendererControlFragment extends Fragment {
                 new Thread() {
                     public void run() {
                         ActiveRenderer.Seek(SeekMode.REL_TIME, TimeUtils.millisToLongDHMS(progress * 1000));
+                        // Keeps seek_mode set for one second, so a poll that arrives before the
+                        // renderer has moved does not snap the bar back to the old position.
+                        try {
+                            Thread.sleep(1000);
+                        }
+                        catch(Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                        seek_mode = false;
                     }
                 }.start();
-                // Keeps seek_mode set for one second, so a poll that arrives before the renderer
-                // has moved does not snap the bar back to the old position.
-                try {
-                    Thread.sleep(1000);
-                }
-                catch(Exception e)
-                {
-                    e.printStackTrace();
-                }
-
             }
-            seek_mode = false;
+            else
+                seek_mode = false;
 
         }
     };
@@ -152,6 +153,7 @@ public class RendererControlFragment extends Fragment {
             if( i < 1)
                 return;
             i--;
+            volume_control.setProgress(i);
             volume_indicator.setText(Integer.toString(i));
             final int setupVolume = i;
             new Thread() {
@@ -173,6 +175,7 @@ public class RendererControlFragment extends Fragment {
             if( i >= 100)
                 return;
             i++;
+            volume_control.setProgress(i);
             volume_indicator.setText(Integer.toString(i));
             final int setupVolume = i;
             new Thread() {
@@ -546,7 +549,7 @@ public class RendererControlFragment extends Fragment {
                 public void run() {
                     ActiveRenderer.setRendererVariableChangeListener(RendererVariableChangeListener);
                 }
-            }).run();
+            }).start();
         }
     }
     /**
@@ -627,7 +630,12 @@ public class RendererControlFragment extends Fragment {
         RendererDeviceSpinner.setAdapter(MediaRenderAdapter);
         RendererDeviceSpinner.setOnItemSelectedListener(MeidaSourceSelectListener);
         // Fills in the current state when a renderer is already active; otherwise returns at once.
-        UpdateRendererInfo();
+        // The renderer is asked off the UI thread.
+        new Thread() {
+            public void run() {
+                UpdateRendererInfo();
+            }
+        }.start();
         return v;
     }
 
@@ -640,26 +648,27 @@ public class RendererControlFragment extends Fragment {
         if (MediaRenderAdapter != null)
         {
             // When the active renderer is no longer in a non-empty list, the spinner's current
-            // position is switched to on a worker thread.
+            // position, or the last one left, is switched to on the UI thread.
             if (ActiveRenderer != null &&
                     MediaRenderAdapter.GetAllItems().size() > 0 &&
                     !MediaRenderAdapter.GetAllItems().contains(ActiveRenderer))
             {
-                new Thread()
+                Application.getInstance().getMainActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         try
                         {
-                            switchRenderer(RendererDeviceSpinner.getSelectedItemPosition());
+                            switchRenderer(Math.min(RendererDeviceSpinner.getSelectedItemPosition(),
+                                    MediaRenderAdapter.GetAllItems().size() - 1));
                         }
                         catch(Exception e)
                         {
                             e.printStackTrace();
                         }
                     }
-                }.start();
+                });
             }
             MediaRenderAdapter.notifyDataSetChanged();
         }
@@ -671,6 +680,8 @@ public class RendererControlFragment extends Fragment {
      */
     public void setActiveRenderer(RendererControlHelper Renderer)
     {
+        if(ActiveRenderer != null)
+            ActiveRenderer.setRendererVariableChangeListener(null);
         ActiveRenderer = Renderer;
 
         // The spinner only exists once the view has been created

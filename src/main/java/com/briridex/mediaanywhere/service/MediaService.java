@@ -140,8 +140,16 @@ public class MediaService extends Service {
         if (!Application.getInstance().getPermissionHandler().requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 101))
             return;
 
-        if (mediaServer == null)
-            mediaServer = new MediaServer();
+        if (mediaServer == null) {
+            try {
+                mediaServer = new MediaServer();
+            } catch (IllegalStateException ex) {
+                // Its HTTP server could not be opened, for instance as its port is in use.
+                if (MainActivity != null)
+                    MainActivity.showToastMessage(R.string.msg_server_start_failure);
+                return;
+            }
+        }
 
         upnpService.getRegistry().addDevice(mediaServer.GetDevice());
     }

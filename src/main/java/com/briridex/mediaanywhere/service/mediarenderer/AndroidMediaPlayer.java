@@ -132,8 +132,8 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 	 *            the new state of the player
 	 */
 	private void SetCurrentStates(MediaPlayer_States newState) {
-		// PREPARING, INITIALIZED, ERROR and END change the local state but publish no UPnP
-		// transport change; PREPARED and STOPPED both publish STOPPED.
+		// PREPARING, INITIALIZED and END change the local state but publish no UPnP transport
+		// change; PREPARED, STOPPED and ERROR all publish STOPPED.
 		this.currentState = newState;
 		log.info("SetCurrentStates: " + this.currentState.toString());
 		try {
@@ -152,6 +152,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 				break;
 			case MediaPlayer_STOPPED:
 			case MediaPlayer_PLAYBACK_COMPLETED:
+			case MediaPlayer_ERROR:
 				this.transportStateChanged(TransportState.STOPPED);
 				break;
 			default:
@@ -436,6 +437,10 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 			break;
 		}
 		log.warning(str);
+		// The player can no longer play: playback ends here, and the next start sets the source
+		// again.
+		this.SetCurrentStates(MediaPlayer_States.MediaPlayer_ERROR);
+		this.StopCurrentPositionInfoUpdateThread();
 		// Returning true marks the error as handled, so Android does not follow it with
 		// onCompletion.
 		return true;
@@ -543,8 +548,8 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 		} else {
 			// UnMute: Restore Volume
 			log.fine("Switching mute OFF, restoring: " + this.storedVolume);
-			// Restores the saved percentage as a gain, e.g. 80 becomes 0.8f.
-			float vol = (float) ((double) this.storedVolume / (double) 100.0);
+			// Restores the volume, which muting left as it was, as a gain, e.g. 80 becomes 0.8f.
+			float vol = (float) ((double) this.currentVolume / (double) 100.0);
 			this.setVolume(vol, vol);
 			this.storedVolume = 0;
 		}
@@ -584,6 +589,9 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 		if (this.GetCurrentState().equals(MediaPlayer_States.MediaPlayer_IDLE)
 			 || this.GetCurrentState().equals(MediaPlayer_States.MediaPlayer_STARTED))
 			return;
+		// After an error the player is reset and its source set again, which leaves it STOPPED.
+		if (this.GetCurrentState().equals(MediaPlayer_States.MediaPlayer_ERROR))
+			this.setDataSource(this.getDataSource());
 		// Check if player is stopped
 		if (this.GetCurrentState().equals(MediaPlayer_States.MediaPlayer_STOPPED)) {
 			// Prepare playback

@@ -68,7 +68,7 @@ public class MediaRenderer
 	private final ServiceManager<ConnectionManagerService> connectionManager;
 	private final LocalDevice device;
 	private final LocalService<AndroidAVTransportService> avTransportService;
-	private Thread LastChangeUpdateThread=null;
+	private volatile Thread LastChangeUpdateThread=null;
 	
 	protected final ProtocolInfos sinkProtocolInfo = new ProtocolInfos(
 				new ProtocolInfo(Protocol.HTTP_GET, "*", "audio/mpeg", "*"),

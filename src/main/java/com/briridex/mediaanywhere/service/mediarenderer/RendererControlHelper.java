@@ -40,7 +40,8 @@ import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeP
 /**
  * Client-side wrapper around a renderer device. AVTransport is required and RenderingControl is
  * optional. Every action runs synchronously through ActionCallback.Default.run(), so each call
- * blocks the calling thread until the exchange ends.
+ * blocks the calling thread until the exchange ends. A getter whose action fails throws the
+ * renderer's failure.
  */
 @SuppressWarnings("rawtypes")
 public class RendererControlHelper implements DeviceInfoInterface
@@ -219,8 +220,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return null;
 		
+        if(AVTransportService.getAction("GetCurrentTransportActions")==null) return null;
         ActionInvocation getCurrentTransportActions = new ActionInvocation(AVTransportService.getAction("GetCurrentTransportActions"));
-        if(getCurrentTransportActions==null) return null;
         
         //make sure to set the necessary inputs
         getCurrentTransportActions.setInput("InstanceID", InstanceID);
@@ -228,6 +229,7 @@ public class RendererControlHelper implements DeviceInfoInterface
         // Synchronicity - we can do this in different ways. The easiest way is calling
         //  run() and doing this sequentially
         new ActionCallback.Default(getCurrentTransportActions, controlPoint).run();
+        if(getCurrentTransportActions.getFailure()!=null) throw new IllegalStateException(getCurrentTransportActions.getFailure());
 
         // A comma-separated list such as "Play,Stop,Seek" becomes the matching TransportAction
         // array.
@@ -245,8 +247,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return null;
 		
+		if(AVTransportService.getAction("GetDeviceCapabilities")==null) return null;
 		ActionInvocation getDeviceCapabilitiesInvocation = new ActionInvocation(AVTransportService.getAction("GetDeviceCapabilities"));
-		if(getDeviceCapabilitiesInvocation==null) return null;
 		
         //make sure to set the necessary inputs
 		getDeviceCapabilitiesInvocation.setInput("InstanceID", InstanceID);
@@ -254,6 +256,7 @@ public class RendererControlHelper implements DeviceInfoInterface
         // Synchronicity - we can do this in different ways. The easiest way is calling
         // run() and doing this sequentially
         new ActionCallback.Default(getDeviceCapabilitiesInvocation, controlPoint).run();
+        if(getDeviceCapabilitiesInvocation.getFailure()!=null) throw new IllegalStateException(getDeviceCapabilitiesInvocation.getFailure());
 		
         Map<String, ActionArgumentValue<?>> output=getDeviceCapabilitiesInvocation.getOutputMap();
         // Capabilities are built from the whole output map of the action.
@@ -278,8 +281,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return null;
 		
+		if(AVTransportService.getAction("GetMediaInfo")==null) return null;
 		ActionInvocation getMediaInfoInvocation = new ActionInvocation(AVTransportService.getAction("GetMediaInfo"));
-		if(getMediaInfoInvocation==null) return null;
 		
         //make sure to set the necessary inputs
 		getMediaInfoInvocation.setInput("InstanceID", InstanceID);
@@ -287,6 +290,7 @@ public class RendererControlHelper implements DeviceInfoInterface
         // Synchronicity - we can do this in different ways. The easiest way is calling
         // run() and doing this sequentially
         new ActionCallback.Default(getMediaInfoInvocation, controlPoint).run();
+        if(getMediaInfoInvocation.getFailure()!=null) throw new IllegalStateException(getMediaInfoInvocation.getFailure());
 		
         MediaInfo mediaInfo=new MediaInfo(getMediaInfoInvocation.getOutputMap());
 		return mediaInfo;
@@ -297,8 +301,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		// false is returned when RenderingControl is absent.
 		if(AudioRenderingControlService==null) return false;
 		
+		if(AudioRenderingControlService.getAction("GetMute")==null) return false;
 		ActionInvocation getMuteInvocation = new ActionInvocation(AudioRenderingControlService.getAction("GetMute"));
-		if(getMuteInvocation==null) return false;
 		
         //make sure to set the necessary inputs
 		getMuteInvocation.setInput("InstanceID", InstanceID);
@@ -307,6 +311,7 @@ public class RendererControlHelper implements DeviceInfoInterface
         // Synchronicity - we can do this in different ways. The easiest way is calling
         //  run() and doing this sequentially
         new ActionCallback.Default(getMuteInvocation, controlPoint).run();
+        if(getMuteInvocation.getFailure()!=null) throw new IllegalStateException(getMuteInvocation.getFailure());
 
         Boolean Mute=(Boolean)getMuteInvocation.getOutput("CurrentMute").getValue();
         return Mute;
@@ -317,8 +322,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return null;
 		
+		if(AVTransportService.getAction("GetPositionInfo")==null) return null;
 		ActionInvocation getPositionInfoInvocation = new ActionInvocation(AVTransportService.getAction("GetPositionInfo"));
-		if(getPositionInfoInvocation==null) return null;
 		
         //make sure to set the necessary inputs
 		getPositionInfoInvocation.setInput("InstanceID", InstanceID);
@@ -326,6 +331,7 @@ public class RendererControlHelper implements DeviceInfoInterface
         // Synchronicity - we can do this in different ways. The easiest way is calling
         // run() and doing this sequentially
         new ActionCallback.Default(getPositionInfoInvocation, controlPoint).run();
+        if(getPositionInfoInvocation.getFailure()!=null) throw new IllegalStateException(getPositionInfoInvocation.getFailure());
 		
         Map<String, ActionArgumentValue> output=getPositionInfoInvocation.getOutputMap();
 
@@ -358,8 +364,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		// propagate to the caller.
 		try
 		{
+			if(AVTransportService.getAction("GetTransportInfo")==null) return null;
 			ActionInvocation getTransportInfoInvocation = new ActionInvocation(AVTransportService.getAction("GetTransportInfo"));
-			if(getTransportInfoInvocation==null) return null;
 	        //make sure to set the necessary inputs
 			getTransportInfoInvocation.setInput("InstanceID", InstanceID);
 	
@@ -382,8 +388,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		// 100 is returned when RenderingControl is absent.
 		if(AudioRenderingControlService==null) return 100;
 		
+		if(AudioRenderingControlService.getAction("GetVolume")==null) return 100;
 		ActionInvocation getVolumeInvocation = new ActionInvocation(AudioRenderingControlService.getAction("GetVolume"));
-		if(getVolumeInvocation==null) return 100;
 		
         //make sure to set the necessary inputs
 		getVolumeInvocation.setInput("InstanceID", InstanceID);
@@ -392,6 +398,7 @@ public class RendererControlHelper implements DeviceInfoInterface
         // Synchronicity - we can do this in different ways. The easiest way is calling
         //  run() and doing this sequentially
         new ActionCallback.Default(getVolumeInvocation, controlPoint).run();
+        if(getVolumeInvocation.getFailure()!=null) throw new IllegalStateException(getVolumeInvocation.getFailure());
 
         UnsignedIntegerTwoBytes Volume=(UnsignedIntegerTwoBytes)getVolumeInvocation.getOutput("CurrentVolume").getValue();
         // The unsigned two-byte value is widened to int; it always fits.
@@ -408,8 +415,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return;
 		
+        if(AVTransportService.getAction("Next")==null) return;
         ActionInvocation nextInvocation = new ActionInvocation(AVTransportService.getAction("Next"));
-        if(nextInvocation==null) return;
         
         //make sure to set the necessary inputs
         nextInvocation.setInput("InstanceID", InstanceID);
@@ -424,8 +431,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return;
 		
+        if(AVTransportService.getAction("Pause")==null) return;
         ActionInvocation pauseInvocation = new ActionInvocation(AVTransportService.getAction("Pause"));
-        if(pauseInvocation==null) return;
         
         //make sure to set the necessary inputs
         pauseInvocation.setInput("InstanceID", InstanceID);
@@ -440,8 +447,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return;
 		
+        if(AVTransportService.getAction("Play")==null) return;
         ActionInvocation playInvocation = new ActionInvocation(AVTransportService.getAction("Play"));
-        if(playInvocation==null) return;
         
         //make sure to set the necessary inputs
         playInvocation.setInput("InstanceID", InstanceID);
@@ -458,8 +465,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return;
 		
+        if(AVTransportService.getAction("Previous")==null) return;
         ActionInvocation previousInvocation = new ActionInvocation(AVTransportService.getAction("Previous"));
-        if(previousInvocation==null) return;
         
         //make sure to set the necessary inputs
         previousInvocation.setInput("InstanceID", InstanceID);
@@ -474,8 +481,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return;
 		
+        if(AVTransportService.getAction("Seek")==null) return;
         ActionInvocation seekInvocation = new ActionInvocation(AVTransportService.getAction("Seek"));
-        if(seekInvocation==null) return;
         
         //make sure to set the necessary inputs
         seekInvocation.setInput("InstanceID", InstanceID);
@@ -493,8 +500,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 	{
 		if(AudioRenderingControlService==null) return;
 		
+		if(AudioRenderingControlService.getAction("SetMute")==null) return;
 		ActionInvocation setMuteInvocation = new ActionInvocation(AudioRenderingControlService.getAction("SetMute"));
-		if(setMuteInvocation==null) return;
 		
         //make sure to set the necessary inputs
 		setMuteInvocation.setInput("InstanceID", InstanceID);
@@ -511,8 +518,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return;
 		
+        if(AVTransportService.getAction("SetAVTransportURI")==null) return;
         ActionInvocation setAVTransportURIInvocation = new ActionInvocation(AVTransportService.getAction("SetAVTransportURI"));
-        if(setAVTransportURIInvocation==null) return;
         
         //make sure to set the necessary inputs
         setAVTransportURIInvocation.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
@@ -529,8 +536,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 	{
 		if(AudioRenderingControlService==null) return;
 		
+		if(AudioRenderingControlService.getAction("SetVolume")==null) return;
 		ActionInvocation setVolumeInvocation = new ActionInvocation(AudioRenderingControlService.getAction("SetVolume"));
-		if(setVolumeInvocation==null) return;
 		
         //make sure to set the necessary inputs
 		setVolumeInvocation.setInput("InstanceID", InstanceID);
@@ -549,8 +556,8 @@ public class RendererControlHelper implements DeviceInfoInterface
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return;
 		
+        if(AVTransportService.getAction("Stop")==null) return;
         ActionInvocation stopInvocation = new ActionInvocation(AVTransportService.getAction("Stop"));
-        if(stopInvocation==null) return;
         
         //make sure to set the necessary inputs
         stopInvocation.setInput("InstanceID", InstanceID);

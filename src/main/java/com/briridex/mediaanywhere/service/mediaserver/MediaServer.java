@@ -143,8 +143,9 @@ public class MediaServer {
         });
 
 
-        // The HTTP server starts before the device is built. If device creation throws
-        // ValidationException, the server keeps running and GetDevice returns null.
+        // The HTTP server starts before the device is built; if it cannot be opened, no server is
+        // made. If device creation throws ValidationException, the server keeps running and
+        // GetDevice returns null.
         StartHttpServer();
 
 
@@ -220,10 +221,10 @@ public class MediaServer {
 
     public void StartHttpServer() {
         try {
-            // If the server cannot be opened, the IOException is dropped and httpServer stays
-            // null. StopHttpServer and Release then do nothing.
             httpServer = new HttpServer(ipAddress, port, new File("/storage/sdcard0/"), ContentDirectoryServiceHandler);
         } catch (IOException e) {
+            // A server whose files cannot be served is not made: its items would point nowhere.
+            throw new IllegalStateException(e);
         }
     }
 

@@ -58,7 +58,8 @@ public class MediaServerBrowseHelper implements DeviceInfoInterface {
         this.device = device;
     }
     /**
-     * Results reach the caller through ResponseHandler. If the device has no ContentDirectory
+     * Results reach the caller through ResponseHandler, and are returned as well: the browse runs
+     * to its end first, and the list is empty when none came. If the device has no ContentDirectory
      * service, neither handler method is called. ContainerId is captured by the callback below, so
      * it must not be reassigned in this method.
      */
@@ -69,7 +70,7 @@ public class MediaServerBrowseHelper implements DeviceInfoInterface {
         Service service = device.findService(new ServiceId(ServiceUrn, ServiceId));
 
 
-        final ArrayList<ContentDirectoryItem> ret = null;
+        final ArrayList<ContentDirectoryItem> ret = new ArrayList<ContentDirectoryItem>();
 
 
 
@@ -101,7 +102,6 @@ public class MediaServerBrowseHelper implements DeviceInfoInterface {
                 public void received(ActionInvocation actionInvocation, DIDLContent didl) {
 
                     log.info("Browse received " + ContainerId);
-                    ArrayList<ContentDirectoryItem> ret = new ArrayList<ContentDirectoryItem>();
 
                     // Non-root listings start with an entry leading back to the parent
                     if(!ContainerId.equals("0"))

@@ -51,7 +51,7 @@ public class Utility
         else if (extension.equalsIgnoreCase("jpg"))
             return new MimeTypeInfo("image", "jpeg", "object.item.imageItem");
         else if (extension.equalsIgnoreCase("jpe"))
-            return new MimeTypeInfo("image", "jpe", "object.item.imageItem");
+            return new MimeTypeInfo("image", "jpeg", "object.item.imageItem");
         else if (extension.equalsIgnoreCase("bmp"))
             return new MimeTypeInfo("image", "bmp", "object.item.imageItem");
         else if (extension.equalsIgnoreCase("tif"))
@@ -59,9 +59,9 @@ public class Utility
         else if (extension.equalsIgnoreCase("gif"))
             return new MimeTypeInfo("image", "gif", "object.item.imageItem");
         else if (extension.equalsIgnoreCase("txt"))
-            return new MimeTypeInfo("text", "plain", "object.item.imageItem");
+            return new MimeTypeInfo("text", "plain", "object.item.textItem");
         else if (extension.equalsIgnoreCase("text"))
-            return new MimeTypeInfo("text", "plain", "object.item.imageItem");
+            return new MimeTypeInfo("text", "plain", "object.item.textItem");
         else if (extension.equalsIgnoreCase("png"))
             return new MimeTypeInfo("image", "png", "object.item.imageItem");
         else if (extension.equalsIgnoreCase("ps"))
