@@ -12,9 +12,9 @@ public class ViewCompat extends android.support.v4.view.ViewCompat {
     static ViewCompatImpl IMPL;
 
     interface ViewCompatImpl {
-        boolean startDragAndDrop(View view, ClipData clipData, View.DragShadowBuilder dragShadowBuilder, Object obj, int i);
-        void cancelDragAndDrop(View view);
-        void updateDragShadow(View view, View.DragShadowBuilder shadowBuilder);
+        boolean startDragAndDrop(View v, ClipData data, View.DragShadowBuilder shadowBuilder, Object localState, int flags);
+        void cancelDragAndDrop(View v);
+        void updateDragShadow(View v, View.DragShadowBuilder shadowBuilder);
     }
 
     private static class BaseViewCompatImpl implements ViewCompatImpl {

@@ -338,12 +338,12 @@ public class LocalMediaServiceSettingFragment extends Fragment
         {
             View itemView = super.getView(position, view, parent);
             ImageView icon       = (ImageView)itemView.findViewById(R.id.content_item_icon);
-            TextView lable       = (TextView)itemView.findViewById(R.id.content_item_lable);
+            TextView label       = (TextView)itemView.findViewById(R.id.content_item_lable);
             ImageView actionIcon = (ImageView)itemView.findViewById(R.id.content_item_action_icon);
             // Share rows have no per-item action, so the action icon stays hidden.
             actionIcon.setVisibility(View.GONE);
             String item = MediaServer.SharedItems.get(position);
-            lable.setText(item);
+            label.setText(item);
             // The background is set on every bind because row views are reused. Without the else
             // branch, a recycled row would keep a stale highlight.
             if(selectedShareItem == position)

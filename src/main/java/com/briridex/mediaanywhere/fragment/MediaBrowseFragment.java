@@ -147,7 +147,7 @@ public class MediaBrowseFragment extends Fragment
         }
 
         MediaSourceDeviceSpinner.setAdapter(MediaSourceAdapter);
-        MediaSourceDeviceSpinner.setOnItemSelectedListener(MeidaSourceSelectListener);
+        MediaSourceDeviceSpinner.setOnItemSelectedListener(MediaSourceSelectListener);
 
         return rootView;
     }
@@ -210,10 +210,10 @@ public class MediaBrowseFragment extends Fragment
                 // The task is built before the existence check so its output path is known.
                 // Confirming deletes the existing file and then starts the task; declining starts
                 // nothing.
-                final DownloadFile downlodTask = new DownloadFile(Application.getInstance().getMainActivity(),
+                final DownloadFile downloadTask = new DownloadFile(Application.getInstance().getMainActivity(),
                         ActiveMediaItem, SelectedFile.toString());
 
-                final File OutputFile = downlodTask.GetOutputFile();
+                final File OutputFile = downloadTask.GetOutputFile();
 
                 if(OutputFile.exists())
                 {
@@ -233,7 +233,7 @@ public class MediaBrowseFragment extends Fragment
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                             OutputFile.delete();
-                                            downlodTask.execute();
+                                            downloadTask.execute();
                                         }
                                     }).
                             setNegativeButton(Application.getInstance().getMainActivity().getString(R.string.btn_text_no),
@@ -248,14 +248,14 @@ public class MediaBrowseFragment extends Fragment
                     alert1.show();
                 }else
                 {
-                    downlodTask.execute();
+                    downloadTask.execute();
                 }
             }
         });
 
     }
 
-    final AdapterView.OnItemSelectedListener MeidaSourceSelectListener =
+    final AdapterView.OnItemSelectedListener MediaSourceSelectListener =
             new AdapterView.OnItemSelectedListener()
     {
         @Override
@@ -562,16 +562,16 @@ public class MediaBrowseFragment extends Fragment
             View view = super.getView(position, convertView, parent);
             final ImageView LabelImageView = view.findViewById(R.id.content_item_icon);
 
-            TextView LableTextView = view.findViewById(R.id.content_item_lable);
+            TextView LabelTextView = view.findViewById(R.id.content_item_lable);
 
             if(Item.IsDummyNavigateBackItem())
             {
                 LabelImageView.setImageResource(R.drawable.icon_media_return);
-                LableTextView.setText("..");
+                LabelTextView.setText("..");
             }else if(Item.IsContainer()){
 
                 LabelImageView.setImageResource(R.drawable.icon_media_folder);
-                LableTextView.setText(Item.getTitle());
+                LabelTextView.setText(Item.getTitle());
 
             }else{
 
@@ -596,7 +596,7 @@ public class MediaBrowseFragment extends Fragment
                     LabelImageView.setImageResource(R.drawable.icon_media_file);
                 }
 
-                LableTextView.setText(Item.getTitle());
+                LabelTextView.setText(Item.getTitle());
 
             }
 

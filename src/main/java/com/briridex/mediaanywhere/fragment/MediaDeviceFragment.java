@@ -122,36 +122,36 @@ public class MediaDeviceFragment extends Fragment {
          * LinkedHashMap keeps insertion order, so position 0 is browse and position 1 is renderer
          * control. Titles are the keys, so two tabs with the same title would collapse into one.
          */
-        private LinkedHashMap<String, Fragment> Fragmetns = null;
+        private LinkedHashMap<String, Fragment> Fragments = null;
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
 
-            Fragmetns = new LinkedHashMap<String, Fragment>();
+            Fragments = new LinkedHashMap<String, Fragment>();
 
-            Fragmetns.put(getString(R.string.tab_media_browse),
+            Fragments.put(getString(R.string.tab_media_browse),
                         MediaBrowseFragment.getInstance(Service));
 
-            Fragmetns.put(getString(R.string.tab_renderer_control),
+            Fragments.put(getString(R.string.tab_renderer_control),
                                 RendererControlFragment.getInstance(Service));
         }
 
         @Override
         public Fragment getItem(int position) {
 
-            return (Fragment)Fragmetns.values().toArray()[position];
+            return (Fragment)Fragments.values().toArray()[position];
         }
 
         @Override
         public int getCount()
         {
-            return Fragmetns.size();
+            return Fragments.size();
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
 
-            return (String)Fragmetns.keySet().toArray()[position];
+            return (String)Fragments.keySet().toArray()[position];
         }
 
         /**
@@ -159,7 +159,7 @@ public class MediaDeviceFragment extends Fragment {
          */
         public int getFragmentIndex(String Title)
         {
-            Set set = Fragmetns.keySet();
+            Set set = Fragments.keySet();
             Iterator it = set.iterator();
             int index = 0;
             while (it.hasNext())

@@ -80,7 +80,7 @@ public class RendererControlFragment extends Fragment {
     private TextView volume_indicator = null;
     private Spinner RendererDeviceSpinner = null;
 
-    final AdapterView.OnItemSelectedListener MeidaSourceSelectListener = new AdapterView.OnItemSelectedListener() {
+    final AdapterView.OnItemSelectedListener RendererSelectListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
             switchRenderer(position);
@@ -628,7 +628,7 @@ public class RendererControlFragment extends Fragment {
 
         }
         RendererDeviceSpinner.setAdapter(MediaRenderAdapter);
-        RendererDeviceSpinner.setOnItemSelectedListener(MeidaSourceSelectListener);
+        RendererDeviceSpinner.setOnItemSelectedListener(RendererSelectListener);
         // Fills in the current state when a renderer is already active; otherwise returns at once.
         // The renderer is asked off the UI thread.
         new Thread() {

@@ -408,7 +408,7 @@ public class MediaService extends Service {
                 if (ContainMediaRendererService(device)) {
                     // Duplicates are detected by UDN, so a device that is announced again does not
                     // get a second entry.
-                    if (!InMeidaRendererList(device)) {
+                    if (!InMediaRendererList(device)) {
                         MediaRenderList.add(new RendererControlHelper(getControlPoint(), device));
                         if (MainActivity != null) {
                             // Only the fragment refresh is posted to the UI thread. The toast call
@@ -420,7 +420,7 @@ public class MediaService extends Service {
                 }
 
                 if (ContainMediaSourceService(device)) {
-                    if (!InMeidaSourceList(device)) {
+                    if (!InMediaSourceList(device)) {
                         MediaSourceList.add(new MediaServerBrowseHelper(getControlPoint(), device));
                         if (MainActivity != null) {
                             MainActivity.runOnUiThread(() -> MediaBrowseFragment.getInstance(MediaService.this).refresh());
@@ -495,7 +495,7 @@ public class MediaService extends Service {
             return null;
         }
 
-        public boolean InMeidaSourceList(Device device) {
+        public boolean InMediaSourceList(Device device) {
             if (device != null) {
                 Iterator<MediaServerBrowseHelper> iterator = MediaSourceList.iterator();
                 while (iterator.hasNext()) {
@@ -508,7 +508,7 @@ public class MediaService extends Service {
             return false;
         }
 
-        public boolean InMeidaRendererList(Device device) {
+        public boolean InMediaRendererList(Device device) {
             if (device != null) {
                 Iterator<RendererControlHelper> iterator = MediaRenderList.iterator();
                 while (iterator.hasNext()) {

@@ -93,7 +93,7 @@ public class RendererControlHelper implements DeviceInfoInterface
 	 * Called from the subscription callbacks with no arguments, so the listener must query the
 	 * state it needs.
 	 */
-	private void RiseRendererVariableChanged()
+	private void RaiseRendererVariableChanged()
 	{
         if(rendererVariableChangeListener!=null)
         {
@@ -140,7 +140,7 @@ public class RendererControlHelper implements DeviceInfoInterface
 	            		LastChange ch=new LastChange(new AVTransportLastChangeParser(),lastChange.toString());
 	            		ch.getInstanceIDs();
 	            		
-	                	RiseRendererVariableChanged();
+	                	RaiseRendererVariableChanged();
                 	}
                 	catch(Exception ex)
                 	{
@@ -194,7 +194,7 @@ public class RendererControlHelper implements DeviceInfoInterface
 	            		LastChange ch=new LastChange(new RenderingControlLastChangeParser(),lastChange.toString());
 	            		ch.getInstanceIDs();
 	            		
-	                	RiseRendererVariableChanged();
+	                	RaiseRendererVariableChanged();
                 	}
                 	catch(Exception ex)
                 	{
@@ -513,7 +513,7 @@ public class RendererControlHelper implements DeviceInfoInterface
         new ActionCallback.Default(setMuteInvocation, controlPoint).run();
 	}
 	
-	public void SetURI(ContentDirectoryItem URI)
+	public void SetURI(ContentDirectoryItem item)
 	{
 		Service AVTransportService=getAVTransportService();
 		if(AVTransportService==null) return;
@@ -523,7 +523,7 @@ public class RendererControlHelper implements DeviceInfoInterface
         
         //make sure to set the necessary inputs
         setAVTransportURIInvocation.setInput("InstanceID", new UnsignedIntegerFourBytes(0));
-        setAVTransportURIInvocation.setInput("CurrentURI", URI.GetURI());
+        setAVTransportURIInvocation.setInput("CurrentURI", item.GetURI());
         // The renderer receives this literal text as metadata, not a DIDL description of the item.
         setAVTransportURIInvocation.setInput("CurrentURIMetaData", "NO METADATA");
 
@@ -582,7 +582,7 @@ public class RendererControlHelper implements DeviceInfoInterface
 		// an event. Passing null just clears the listener.
 		if(this.rendererVariableChangeListener!=null)
 		{
-			RiseRendererVariableChanged();
+			RaiseRendererVariableChanged();
 		}
 	}
 	

@@ -9,14 +9,13 @@ public class MimeTypeInfo {
 	private String MediaClass = "object.item";
 	
 	/**
-	 * The third argument is stored as the UPnP media class, not a MIME type. The field defaults
-	 * are always replaced here.
+	 * The field defaults are always replaced here.
 	 */
-	public MimeTypeInfo(String type, String subtype, String mimetype)
+	public MimeTypeInfo(String type, String subtype, String mediaClass)
 	{
 		MimeType = type;
 		SubType = subtype;
-		MediaClass = mimetype;
+		MediaClass = mediaClass;
 	}
 	
 	public String	GetMediaClass()
