@@ -1,5 +1,6 @@
 package com.briridex.mediaanywhere;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.briridex.mediaanywhere.activity.MainActivity;
@@ -47,7 +48,7 @@ public class Application extends android.app.Application {
      */
     public void loadConfiguration()
     {
-        SharedPreferences sharedPreferences = mainActivity.getPreferences(0);
+        SharedPreferences sharedPreferences = mainActivity.getPreferences(Context.MODE_PRIVATE);
 
         MediaServer.AutoStart = sharedPreferences.getBoolean("MediaServer.AutoStart",MediaServer.AutoStart);
         MediaServer.FriendlyName = sharedPreferences.getString("MediaServer.FriendlyName", MediaServer.FriendlyName);
@@ -74,7 +75,7 @@ public class Application extends android.app.Application {
     {
         // These keys must match the ones read in loadConfiguration, or saved values are never
         // picked up.
-        SharedPreferences sharedPreferences = mainActivity.getPreferences(0);
+        SharedPreferences sharedPreferences = mainActivity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 
         preferencesEditor.putBoolean("MediaServer.AutoStart",MediaServer.AutoStart);

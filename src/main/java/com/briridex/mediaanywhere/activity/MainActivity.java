@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.briridex.mediaanywhere.Application;
+import com.briridex.mediaanywhere.PermissionHandler;
 import com.briridex.mediaanywhere.R;
 import com.briridex.mediaanywhere.fragment.LocalMediaServiceSettingFragment;
 import com.briridex.mediaanywhere.fragment.MediaBrowseFragment;
@@ -379,9 +380,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Code 101 is the permission request for starting the local server. The code must
-            // match the one used when requesting.
-            case 101: {
+            // The permission request for starting the local server.
+            case PermissionHandler.PERMISSION_REQUEST_START_MEDIA_SERVER: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
@@ -402,8 +402,8 @@ public class MainActivity extends AppCompatActivity
                 }
                 return;
             }
-            // Code 102 is the permission request for downloading through MediaBrowseFragment.
-            case 102: {
+            // The permission request for downloading through MediaBrowseFragment.
+            case PermissionHandler.PERMISSION_REQUEST_MEDIA_DOWNLOAD: {
                 // A cancelled request delivers empty arrays, which counts as denied here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.briridex.mediaanywhere.Application;
+import com.briridex.mediaanywhere.PermissionHandler;
 import com.briridex.mediaanywhere.R;
 import com.briridex.mediaanywhere.service.MediaService;
 import com.briridex.mediaanywhere.service.mediarenderer.RendererControlHelper;
@@ -344,9 +345,9 @@ public class MediaBrowseFragment extends Fragment
         {
             MediaItemActionDialog.dismiss();
             // The download starts here only if the permission is already granted. Otherwise the
-            // request is made under code 102 and nothing is downloaded from this click.
+            // request is made and nothing is downloaded from this click.
             if(Application.getInstance().getPermissionHandler()
-                    .requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 102))
+                    .requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionHandler.PERMISSION_REQUEST_MEDIA_DOWNLOAD))
             {
                 StartDownload();
             }
@@ -527,8 +528,7 @@ public class MediaBrowseFragment extends Fragment
                         // Clearing first leaves the root id as the only stack entry once the
                         // browse succeeds.
                         cleanContentList();
-                        // In a UPnP ContentDirectory, "0" is the id of the root container.
-                        MediaSourceBrowse("0", true);
+                        MediaSourceBrowse(MediaServerBrowseHelper.RootContainerId, true);
 
                     }catch (Exception ex)
                     {

@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.briridex.mediaanywhere.Application;
+import com.briridex.mediaanywhere.PermissionHandler;
 import com.briridex.mediaanywhere.R;
 import com.briridex.mediaanywhere.activity.MainActivity;
 import com.briridex.mediaanywhere.fragment.MediaBrowseFragment;
@@ -137,7 +138,7 @@ public class MediaService extends Service {
     public void StartMediaServer() {
 
         // storage permission
-        if (!Application.getInstance().getPermissionHandler().requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 101))
+        if (!Application.getInstance().getPermissionHandler().requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, PermissionHandler.PERMISSION_REQUEST_START_MEDIA_SERVER))
             return;
 
         if (mediaServer == null) {

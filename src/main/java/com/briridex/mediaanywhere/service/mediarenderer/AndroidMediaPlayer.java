@@ -3,6 +3,7 @@ package com.briridex.mediaanywhere.service.mediarenderer;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.widget.Toast;
 
 import com.briridex.mediaanywhere.Application;
 import com.briridex.mediaanywhere.R;
@@ -58,14 +59,6 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 	 * Also the sleep between position updates, so stopping the worker can block about this long.
 	 */
 	public static final long CURRENT_POSITION_FIRING_INTERVAL_MILLISECONDS = 1000;
-
-	/**
-	 * Codes matched against the extra argument in onError; only used to label the log message.
-	 */
-	private final int MEDIA_ERROR_IO = -1004;
-	private final int MEDIA_ERROR_MALFORMED = -1007;
-	private final int MEDIA_ERROR_UNSUPPORTED = -1010;
-	private final int MEDIA_ERROR_TIMED_OUT = -110;
 
 	private final MediaRenderer renderer;
 	private final UnsignedIntegerFourBytes instanceId;
@@ -602,7 +595,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 				Application.getInstance().getMainActivity().showToastMessage(
 						Application.getInstance().getMainActivity()
 								.getString(R.string.msg_play_failure)
-								+ getDataSource(), 1);
+								+ getDataSource(), Toast.LENGTH_LONG);
 				this.SetCurrentStates(MediaPlayer_States.MediaPlayer_STOPPED);				
 				return;
 			}

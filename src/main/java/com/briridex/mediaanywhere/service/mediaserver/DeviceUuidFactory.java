@@ -1,5 +1,6 @@
 package com.briridex.mediaanywhere.service.mediaserver;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.briridex.mediaanywhere.Application;
@@ -15,7 +16,7 @@ public class DeviceUuidFactory {
     private static final String PREFS_DEVICE_ID = "device_id";
 
     public synchronized UUID getDeviceUuid() {
-        SharedPreferences prefs = Application.getInstance().getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = Application.getInstance().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         String id = prefs.getString(PREFS_DEVICE_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();

@@ -68,7 +68,7 @@ public class LocalFSContentProvider extends AbstractContentProvider
 
             // The container is created before its children because each child needs its id as the
             // parent id.
-            Container container = contentService.CreateContainer(name, parentId, true, false,"object.container" );
+            Container container = contentService.CreateContainer(name, parentId, true, false, ContentManagementService.ContainerClass);
 
             // listFiles gives null when the folder cannot be read. The container is then returned
             // empty, and its child count is left unset.

@@ -104,7 +104,7 @@ public class MediaServerBrowseHelper implements DeviceInfoInterface {
                     log.info("Browse received " + ContainerId);
 
                     // Non-root listings start with an entry leading back to the parent
-                    if(!ContainerId.equals("0"))
+                    if(!ContainerId.equals(RootContainerId))
                     {
                         ret.add( new ContentDirectoryItem() );
                     }
