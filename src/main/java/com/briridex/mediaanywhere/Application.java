@@ -88,7 +88,6 @@ public class Application extends android.app.Application {
         preferencesEditor.putBoolean("MediaRenderer.AutoStart",MediaRenderer.AutoStart);
         preferencesEditor.putString("MediaRenderer.FriendlyName",MediaRenderer.FriendlyName);
         preferencesEditor.putBoolean("MediaRenderer.AutoClosePlayerUI",MediaRenderer.AutoClosePlayerUI);
-        preferencesEditor.putBoolean("MediaRenderer.AutoClosePlayerUI", MediaRenderer.AutoClosePlayerUI);
 
         // commit writes synchronously and blocks the calling thread until the data is stored.
         preferencesEditor.commit();

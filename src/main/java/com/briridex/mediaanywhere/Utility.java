@@ -150,11 +150,10 @@ public class Utility {
                         // The 20 s deadline is checked only between reads, so a single blocked
                         // read can run past it.
                         long ct = System.currentTimeMillis();
-                        long ct2;
                         long timeout = 20000;
 
                         // read until the whole icon arrived or the timeout passed
-                        while (read < len && (timeout > ((ct2 = System.currentTimeMillis()) - ct))) {
+                        while (read < len && (timeout > (System.currentTimeMillis() - ct))) {
                             int n = is.read(chunk, 0, Math.min(chunk.length, len - read));
                             if (n < 0) {
                                 break;

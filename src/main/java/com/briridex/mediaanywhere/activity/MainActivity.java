@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // This is called when the connection with the service has been established, giving us the service object we can use to interact with the service.
             mediaService = ((MediaService.ServiceBinder) service).getService();
-            Application.getInstance().setMediaService(((MediaService.ServiceBinder) service).getService());
+            Application.getInstance().setMediaService(mediaService);
 
             // The start fragment waits until binding completes because it is built from
             // mediaService.

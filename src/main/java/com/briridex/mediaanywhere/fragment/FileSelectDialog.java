@@ -121,7 +121,7 @@ public class FileSelectDialog {
                 else {
                     m_currentDir = m_items.get(position);
                 }
-                m_titleText.setText(m_context.getString(R.string.dlg_label_folder) + m_currentDir.getAbsolutePath().toString());
+                m_titleText.setText(m_context.getString(R.string.dlg_label_folder) + m_currentDir.getAbsolutePath());
             }
             // After each navigation the items are rebuilt and a new adapter is set.
             listDirs();

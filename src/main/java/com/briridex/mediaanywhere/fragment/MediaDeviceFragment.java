@@ -18,7 +18,6 @@ import com.briridex.mediaanywhere.service.mediarenderer.RendererControlHelper;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 /**
  * Singleton hosting the browse and renderer-control tabs in a ViewPager.
@@ -159,12 +158,11 @@ public class MediaDeviceFragment extends Fragment {
          */
         public int getFragmentIndex(String Title)
         {
-            Set set = Fragments.keySet();
-            Iterator it = set.iterator();
+            Iterator<String> it = Fragments.keySet().iterator();
             int index = 0;
             while (it.hasNext())
             {
-                if(((String)it.next()).equals(Title))
+                if(it.next().equals(Title))
                 {
                     return index;
                 }

@@ -38,7 +38,7 @@ public class RendererListAdapter extends ArrayAdapter<RendererControlHelper> {
 
         // The context must be an Activity, or this cast fails. A new row is inflated on every
         // call, so convertView is never reused.
-        convertView = (View) ((Activity) context).getLayoutInflater().inflate(R.layout.renderer_selectable_list_item,
+        convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.renderer_selectable_list_item,
                 parent, false);
 
         // Only the first row shows the top divider, which gives the list one line above it.

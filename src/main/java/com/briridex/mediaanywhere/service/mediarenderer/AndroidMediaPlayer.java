@@ -178,8 +178,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 	 * @return true if paused, otherwise false
 	 */
 	public boolean IsPaused() {
-		boolean bRet = this.currentState == MediaPlayer_States.MediaPlayer_PAUSED;
-		return bRet;
+		return this.currentState == MediaPlayer_States.MediaPlayer_PAUSED;
 	}
 
 	/**
@@ -349,7 +348,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 
 	@Override
 	public boolean getMute() {
-		return (this.storedVolume != 0) ? true : false;
+		return this.storedVolume != 0;
 	}
 
 	public LastChange getRenderingControlLastChange() {
@@ -515,7 +514,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 		reset();
 		try {
 			super.setDataSource(trackUri);
-			currentMediaInfo = new MediaInfo(trackUri.toString(), "", "", "",
+			currentMediaInfo = new MediaInfo(trackUri, "", "", "",
 					new UnsignedIntegerFourBytes(1), "00:00:00",
 					StorageMedium.NETWORK);
 		} catch (Exception e) {
@@ -542,7 +541,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 			// UnMute: Restore Volume
 			log.fine("Switching mute OFF, restoring: " + this.storedVolume);
 			// Restores the volume, which muting left as it was, as a gain, e.g. 80 becomes 0.8f.
-			float vol = (float) ((double) this.currentVolume / (double) 100.0);
+			float vol = (float) (this.currentVolume / 100.0);
 			this.setVolume(vol, vol);
 			this.storedVolume = 0;
 		}
@@ -558,7 +557,7 @@ public class AndroidMediaPlayer extends android.media.MediaPlayer implements
 		this.currentVolume = percent;
 		// Percent is mapped to a linear gain for both channels, e.g. 50 becomes 0.5f and 100
 		// becomes 1.0f.
-		float vol = (float) ((double) this.currentVolume / (double) 100.0);
+		float vol = (float) (this.currentVolume / 100.0);
 		super.setVolume(vol, vol);
 		try {
 			AndroidAVTransportService service = renderer.GetAVTransportService();

@@ -274,7 +274,7 @@ public class MediaServer {
 
                     if (!inetAddress.isLoopbackAddress()
                             && (inetAddress instanceof Inet4Address) ) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

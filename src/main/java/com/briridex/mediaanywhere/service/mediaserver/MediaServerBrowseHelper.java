@@ -76,8 +76,6 @@ public class MediaServerBrowseHelper implements DeviceInfoInterface {
 
         if(service != null)
         {
-            service.getAction("Browse");
-
             new Browse(service, ContainerId,
                     BrowseFlag.DIRECT_CHILDREN) {
                 @Override
