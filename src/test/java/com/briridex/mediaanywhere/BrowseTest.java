@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 6 and 7: browse the local server's shared folder and act on its items. */
+/** Browse the local server's shared folder and act on its items. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule

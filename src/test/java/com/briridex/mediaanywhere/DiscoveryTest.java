@@ -194,7 +194,7 @@ public class DiscoveryTest {
     }
 
     /**
-     * Job 5 with a real second stack: its server and renderer join the lists with toasts and are used
+     * A real second stack: its server and renderer join the lists with toasts and are used
      * over HTTP; forgotten by the registry, each refresher (toolbar Refresh, the "refresh" text of both
      * panels) searches and finds them again; when that stack goes, they leave.
      */
@@ -290,7 +290,7 @@ public class DiscoveryTest {
     }
 
     /**
-     * Job 2: the opened drawer shows the version and, for the server and the renderer, a switch, status
+     * The opened drawer shows the version and, for the server and the renderer, a switch, status
      * and name; each switch stops and starts its local device, which leaves and rejoins its list.
      */
     @Test
@@ -319,7 +319,7 @@ public class DiscoveryTest {
         }
     }
 
-    /** Job 2: the drawer closed while both switches work; opened again, it shows what they did. */
+    /** The drawer closed while both switches work; opened again, it shows what they did. */
     @Test
     public void drawerClosedWhileSwitchesWorkShowsTheirStateWhenOpenedAgain() {
         MediaService service = started();
@@ -337,7 +337,7 @@ public class DiscoveryTest {
         assertEquals("Stopped", text(header, R.id.nav_renderer_status));
     }
 
-    /** Job 2 before the app's service is bound: the drawer opens, its switches wait for the service. */
+    /** Before the app's service is bound, the drawer opens, its switches wait for the service. */
     @Test
     public void drawerOpensBeforeTheServiceIsBound() {
         shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, MediaService.class));
@@ -347,7 +347,7 @@ public class DiscoveryTest {
         assertFalse(((SwitchCompat) header().findViewById(R.id.nav_server_ctl)).isChecked());
     }
 
-    /** Job 2's error path: the storage permission refused when the server switch starts it. */
+    /** The storage permission refused when the server switch starts it. */
     @Test
     public void refusedStoragePermissionShowsToastAndTurnsServerSwitchOff() {
         MediaService service = started();
@@ -365,7 +365,7 @@ public class DiscoveryTest {
         assertEquals(0, service.getMediaSourceList().size());
     }
 
-    /** Job 2: the storage permission granted late, after the switch's task has read the server as stopped. */
+    /** The storage permission granted late, after the switch's task has read the server as stopped. */
     @Test
     public void storagePermissionGrantedLateTurnsServerSwitchOn() throws Exception {
         MediaService service = started();

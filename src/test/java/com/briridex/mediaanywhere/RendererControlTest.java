@@ -58,7 +58,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-/** Job 8: the Renderer Control tab on the app's own local renderer, through the tab's views. */
+/** The Renderer Control tab on the app's own local renderer, through the tab's views. */
 @RunWith(RobolectricTestRunner.class)
 public class RendererControlTest {
     private final AppHost host = new AppHost();
